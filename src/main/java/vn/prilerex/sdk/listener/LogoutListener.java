@@ -1,0 +1,8 @@
+package vn.prilerex.sdk.listener;
+
+/**
+ * Single-method listener called with no arguments when a logout succeeds.
+ */
+public interface LogoutListener {
+    void onSuccess();
+}

@@ -1,0 +1,12 @@
+/*
+ * View contract that receives the outcome of validating an access token together with the user
+ * info returned.
+ */
+package vn.prilerex.sdk.ui.auth;
+
+import vn.prilerex.sdk.data.model.UserInfo;
+import vn.prilerex.sdk.ui.base.BaseView;
+
+public interface LoginActivityView extends BaseView {
+    void onTokenValidateResult(boolean isValidate, String accessToken, UserInfo userInfo);
+}
