@@ -23,8 +23,11 @@ import vn.prilerex.sdk.data.model.BaseResponse;
 
 public class ServiceUtils {
 
+	/**
+	 * The system property sgame.endpoint points the SDK at another server, such as a stand-in.
+	 */
 	public static SgameService createSgameService() {
-		return createService(SgameService.class, SgameService.END_POINT);
+		return createService(SgameService.class, System.getProperty("sgame.endpoint", SgameService.END_POINT));
 	}
 
 	public static <T> T createService(Class<T> serviceClass, String baseUrl) {

@@ -1,14 +1,16 @@
 /*
- * Obtains a service access token, either from the play-now endpoint or by exchanging a Facebook
- * token, and hands it to LoginView. Both requests start from getDefaultParams, run on the io
- * scheduler and deliver their result on the main thread. There, ServiceUtils.isSuccess chooses
- * between onLoginSuccess and showError with the server message. Only play-now shows a loading
- * state and reports transport errors to the user; the Facebook path only prints them.
+ * Obtains a service access token, from the play-now endpoint, an email login, a sign-up or by
+ * exchanging a Facebook token, and hands it to LoginView. Every request starts from
+ * getDefaultParams, runs on the io scheduler and delivers its result on the main thread. There,
+ * ServiceUtils.isSuccess chooses between onLoginSuccess and showError with the server message.
+ * Only the Facebook path shows no loading state and only prints transport errors; the others
+ * report them to the user.
  */
 package vn.prilerex.sdk.ui.auth;
 
 import java.util.Map;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -29,7 +31,36 @@ public class LoginPresenter extends BasePresenter<LoginView> {
 
     public void getPlayNowAccessToken() {
         Map<String, String> params = ServiceUtils.getDefaultParams();
-        sgameService.playNow(params)
+        requestAccessToken(sgameService.playNow(params));
+    }
+
+    /**
+     * Signs in with an email (or username) and password, through api/auth/login.
+     */
+    public void login(String email, String password) {
+        Map<String, String> params = ServiceUtils.getDefaultParams();
+        params.put("email", email);
+        params.put("password", password);
+        requestAccessToken(sgameService.login(params));
+    }
+
+    /**
+     * Creates an account and signs in to it, through api/auth/register.
+     */
+    public void register(String username, String email, String password) {
+        Map<String, String> params = ServiceUtils.getDefaultParams();
+        params.put("username", username);
+        params.put("email", email);
+        params.put("password", password);
+        requestAccessToken(sgameService.register(params));
+    }
+
+    /**
+     * Play-now, email login and sign-up share this: a loading state, then the token or the
+     * server's message.
+     */
+    private void requestAccessToken(Observable<PlayNowResponse> request) {
+        request
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Action0() {

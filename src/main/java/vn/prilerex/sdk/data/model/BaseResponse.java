@@ -1,0 +1,24 @@
+package vn.prilerex.sdk.data.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class BaseResponse {
+
+	@SerializedName("status")
+	@Expose
+	private String status;
+
+	@SerializedName("message")
+	@Expose
+	private String message;
+
+	public String getStatus() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+}
