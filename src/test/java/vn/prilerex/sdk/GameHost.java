@@ -100,6 +100,12 @@ public final class GameHost implements AutoCloseable {
         }
     }
 
+    /** Runs the main looper a while, for checks that nothing more happens. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     @Override
     public void close() {
         server.close();

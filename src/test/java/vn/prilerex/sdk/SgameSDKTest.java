@@ -32,8 +32,7 @@ public class SgameSDKTest {
         assertEquals("0.0.25", install.get("game_version"));
 
         SgameSDK.init(host.app);
-        long later = System.currentTimeMillis() + 500;
-        GameHost.idleUntil(() -> System.currentTimeMillis() > later);
+        GameHost.settle();
         assertEquals(1, host.server.received("api/mobile/install").size());
     }
 }

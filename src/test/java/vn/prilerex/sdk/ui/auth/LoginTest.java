@@ -112,7 +112,7 @@ public class LoginTest {
         LoginActivity login = host.openLogin();
         showsForm(login);
         click(login, R.id.btn_login_email);
-        GameHost.idleUntil(() -> true);
+        GameHost.settle();
         assertEquals(View.VISIBLE, login.findViewById(R.id.tv_invalid_email).getVisibility());
         assertNull(login.findViewById(R.id.et_password));
     }
