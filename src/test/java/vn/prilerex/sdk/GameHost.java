@@ -63,6 +63,14 @@ public final class GameHost implements AutoCloseable {
         return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
     }
 
+    /** Signs in through the SDK's play-now button. */
+    public void playNow() {
+        LoginActivity login = openLogin();
+        idleUntil(() -> login.findViewById(R.id.btn_play_now) != null);
+        click(login, R.id.btn_play_now);
+        idleUntil(login::isFinishing);
+    }
+
     /**
      * What Facebook's login screen sends back when the player signs in there with this token:
      * Facebook's servers are out of reach, so the host hands the result in.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static vn.prilerex.sdk.GameHost.click;
 import static vn.prilerex.sdk.GameHost.idleUntil;
 
 import android.app.Activity;
@@ -39,7 +38,6 @@ import stubs.PlayBillingService;
 import vn.prilerex.sdk.GameHost;
 import vn.prilerex.sdk.R;
 import vn.prilerex.sdk.SgameSDK;
-import vn.prilerex.sdk.ui.auth.LoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -50,10 +48,7 @@ public class PaymentTest {
     @Before
     public void setUp() throws Exception {
         host = new GameHost();
-        LoginActivity login = host.openLogin();
-        idleUntil(() -> login.findViewById(R.id.btn_play_now) != null);
-        click(login, R.id.btn_play_now);
-        idleUntil(login::isFinishing);
+        host.playNow();
 
         keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         host.server.setPaymentPublicKey(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
