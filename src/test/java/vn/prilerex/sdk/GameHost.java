@@ -3,6 +3,7 @@ package vn.prilerex.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -37,7 +38,8 @@ public final class GameHost implements AutoCloseable {
     public GameHost() throws Exception {
         server = new GameServer();
         System.setProperty("sgame.endpoint", server.url());
-        // an installed app is signed
+        // an installed app is signed and holds its normal permissions
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         FacebookSdk.sdkInitialize(app);
