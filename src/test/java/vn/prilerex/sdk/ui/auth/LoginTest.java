@@ -73,6 +73,12 @@ public class LoginTest {
         click(login, R.id.btn_login);
     }
 
+    private void signInAsLinh() throws Exception {
+        LoginActivity login = host.openLogin();
+        emailLogin(login, "linh@example.com", "secret");
+        userInfo(login);
+    }
+
     private static AlertDialog notice(Activity login, AlertDialog previous) {
         idleUntil(() -> noticeDialog(login) != null && noticeDialog(login) != previous && noticeDialog(login).isShowing());
         return noticeDialog(login);
@@ -148,9 +154,7 @@ public class LoginTest {
 
     @Test
     public void savedTokenSkipsTheForm() throws Exception {
-        LoginActivity first = host.openLogin();
-        emailLogin(first, "linh@example.com", "secret");
-        userInfo(first);
+        signInAsLinh();
 
         LoginActivity second = host.openLogin();
         assertEquals("linh", userInfo(second).getString("username"));
@@ -169,9 +173,7 @@ public class LoginTest {
 
     @Test
     public void noticeActionsRetrySignOutOrOpenTheDetails() throws Exception {
-        LoginActivity first = host.openLogin();
-        emailLogin(first, "linh@example.com", "secret");
-        userInfo(first);
+        signInAsLinh();
         host.server.setNotice("linh", "Account under review", "https://example.com/review");
 
         LoginActivity login = host.openLogin();
@@ -197,9 +199,7 @@ public class LoginTest {
 
     @Test
     public void noticeClosedWithoutActionEndsTheFlow() throws Exception {
-        LoginActivity first = host.openLogin();
-        emailLogin(first, "linh@example.com", "secret");
-        userInfo(first);
+        signInAsLinh();
         host.server.setNotice("linh", "Maintenance", "https://example.com/status");
 
         LoginActivity login = host.openLogin();
