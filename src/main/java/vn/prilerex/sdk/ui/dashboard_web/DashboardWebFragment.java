@@ -109,7 +109,7 @@ public class DashboardWebFragment extends BaseFragment<DashboardWebPresenter, Da
         });
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https://dashboard.example");
+        builder.scheme("https").authority("dashboard.example");
         builder.path("/dashboard");
 
         // Each default service parameter becomes one query parameter, URL-encoded by Uri.Builder;

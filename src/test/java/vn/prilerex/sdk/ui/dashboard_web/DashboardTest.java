@@ -84,6 +84,8 @@ public class DashboardTest {
         SgameSDK.setUserConfig("s1", "c7", "Hero", "12");
         SgameSDK.openDashboard(game);
         Uri loaded = Uri.parse(shadowOf(webView(dashboard())).getLastLoadedUrl());
+        assertEquals("https", loaded.getScheme());
+        assertEquals("dashboard.example", loaded.getHost());
         assertEquals("/dashboard", loaded.getPath());
         assertEquals(SgameSDK.getInstance().getPref().getString("access_token"), loaded.getQueryParameter("access_token"));
         assertEquals("1", loaded.getQueryParameter("app_id"));
