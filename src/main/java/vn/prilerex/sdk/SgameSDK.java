@@ -3,6 +3,7 @@ package vn.prilerex.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -77,12 +78,13 @@ public class SgameSDK {
 
 		instance = new SgameSDK(context);
 
-		Stetho.initializeWithDefaults(context);
+		// Stetho lets a connected computer read the prefs and the traffic, so only a debuggable game starts it
+		if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			Stetho.initializeWithDefaults(context);
+		}
 
 		printKeyHash(context);
 		printPushToken();
-		logPushToken();
-		logInstall();
 		getDeviceId();
 	}
 
@@ -113,6 +115,9 @@ public class SgameSDK {
 				} catch (GooglePlayServicesRepairableException e) {
 					e.printStackTrace();
 				}
+				// sent once the device id is known, as they carry it
+				logPushToken();
+				logInstall();
 			}
 		});
 

@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.prilerex.sdk.fcm.MyFirebaseInstanceIDService;
@@ -48,10 +54,21 @@ public class SgameSDKTest {
         host.close();
     }
 
+    /** The device's Play services, which give the game its advertising id. */
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("ad-id-1", false);
+        }
+    }
+
     @Test
-    public void initLogsTheInstallOnce() {
+    @Config(shadows = ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
+    public void initLogsTheInstallOnceWithTheDeviceId() {
         GameHost.idleUntil(() -> "1".equals(SgameSDK.getInstance().getPref().getString("log_install")));
         Map<String, String> install = host.server.received("api/mobile/install").get(0);
+        assertEquals("ad-id-1", install.get("device_id"));
         assertEquals("android", install.get("os"));
         assertEquals("0.0.25", install.get("game_version"));
         for (String field : new String[] {"os_version", "manufacturer", "brand", "model", "locale", "country"}) {
@@ -61,6 +78,15 @@ public class SgameSDKTest {
         SgameSDK.init(host.app);
         GameHost.settle();
         assertEquals(1, host.server.received("api/mobile/install").size());
+    }
+
+    @Test
+    public void onlyADebuggableGameStartsStetho() {
+        GameHost.settle();
+        assertTrue(ShadowLog.getLogsForTag("stetho").isEmpty());
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SgameSDK.init(host.app);
+        GameHost.idleUntil(() -> !ShadowLog.getLogsForTag("stetho").isEmpty());
     }
 
     @Test
