@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.GameServer;
 import vn.prilerex.sdk.ui.auth.LoginActivity;
@@ -59,10 +60,15 @@ public final class GameHost implements AutoCloseable {
 
     /** SgameSDK.login from a game activity, and the LoginActivity it starts. */
     public LoginActivity openLogin() {
+        return startLogin().get();
+    }
+
+    /** The same, with the controller that takes the LoginActivity through the system's steps. */
+    public ActivityController<LoginActivity> startLogin() {
         Activity game = game();
         SgameSDK.login(game);
         Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, started).setup();
     }
 
     /** Signs in through the SDK's play-now button. */

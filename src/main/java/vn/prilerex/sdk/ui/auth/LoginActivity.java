@@ -25,7 +25,7 @@ import vn.prilerex.sdk.listener.Callback;
 import vn.prilerex.sdk.listener.LoginListener;
 import vn.prilerex.sdk.ui.base.BaseActivity;
 
-public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginActivityView> implements LoginActivityView, DialogInterface.OnDismissListener {
+public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginActivityView> implements LoginActivityView, DialogInterface.OnDismissListener, LoginListener {
 
     @Override
     protected LoginActivityPresenter providePresenter() {
@@ -39,8 +39,10 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
         // Check user logged in
         String accessToken = SgameSDK.getInstance().getPref().getString("access_token", null);
         if (accessToken == null) {
-            // Open login screen
-            openLogin();
+            // Open login screen, unless the system has restored it
+            if (savedInstanceState == null) {
+                openLogin();
+            }
         } else {
             // A stored token skips the form entirely; the form appears only if validation later
             // rejects the token.
@@ -51,13 +53,17 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
     private void openLogin() {
         getFragmentManager()
                 .beginTransaction()
-                .add(R.id.container, LoginFragment.getInstance(new LoginListener() {
-                    @Override
-                    public void onSuccess(String accessToken) {
-                        onLoginSuccess(accessToken, null);
-                    }
-                }))
+                .add(R.id.container, LoginFragment.getInstance(this))
                 .commit();
+    }
+
+    /**
+     * A token from the login screens; they fall back to their activity after the system
+     * recreates them.
+     */
+    @Override
+    public void onSuccess(String accessToken) {
+        onLoginSuccess(accessToken, null);
     }
 
     private void onLoginSuccess(String accessToken, UserInfo userInfo) {

@@ -47,7 +47,8 @@ public class LoginFragment extends BaseFragment<LoginPresenter, LoginView> imple
     private CallbackManager callbackManager;
 
     /**
-     * Set only by getInstance; every successful login path ends in its onSuccess.
+     * Set only by getInstance, so null once the system recreates this fragment; every successful
+     * login path ends in its onSuccess, or else in the activity's.
      */
     private LoginListener loginListener;
 
@@ -230,9 +231,8 @@ public class LoginFragment extends BaseFragment<LoginPresenter, LoginView> imple
 
     @Override
     public void onLoginSuccess(String accessToken) {
-        // All login methods converge here; getInstance must have supplied the listener, since it
-        // is called directly.
-        loginListener.onSuccess(accessToken);
+        // All login methods converge here.
+        (loginListener != null ? loginListener : (LoginListener) getActivity()).onSuccess(accessToken);
     }
 
     @Override

@@ -83,6 +83,7 @@ public class LoginWithEmailFragment extends BaseFragment<LoginPresenter, LoginVi
 
     @Override
     public void onLoginSuccess(String accessToken) {
-        loginListener.onSuccess(accessToken);
+        // the listener is gone once the system recreates this fragment
+        (loginListener != null ? loginListener : (LoginListener) getActivity()).onSuccess(accessToken);
     }
 }

@@ -75,6 +75,7 @@ public class SignUpFragment extends BaseFragment<LoginPresenter, LoginView> impl
 
     @Override
     public void onLoginSuccess(String accessToken) {
-        loginListener.onSuccess(accessToken);
+        // the listener is gone once the system recreates this fragment
+        (loginListener != null ? loginListener : (LoginListener) getActivity()).onSuccess(accessToken);
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.prilerex.sdk.GameHost;
@@ -150,6 +151,17 @@ public class LoginTest {
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, GameHost.facebookResult(started, "fb-token-1"));
         assertTrue(userInfo(login).getString("username").startsWith("fb"));
         assertEquals("fb-token-1", host.server.received("api/auth/loginbig4").get(0).get("big4_access_token"));
+    }
+
+    @Test
+    public void recreatedFormIsShownOnceAndStillSignsIn() throws Exception {
+        ActivityController<LoginActivity> controller = host.startLogin();
+        showsForm(controller.get());
+        LoginActivity login = controller.recreate().get();
+        showsForm(login);
+        assertEquals(1, login.getFragmentManager().getFragments().size());
+        tap(login, R.id.btn_play_now);
+        assertTrue(userInfo(login).getString("username").startsWith("guest"));
     }
 
     @Test
