@@ -18,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** In-memory game server answering the SDK's form-encoded POSTs with JSON. */
@@ -45,6 +47,7 @@ public class GameServer implements Closeable {
     private final Map<String, Order> orders = new HashMap<>();
     private final Map<String, List<String[]>> catalog = new LinkedHashMap<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    private final Set<String> dropped = new HashSet<>();
     private String paymentPublicKey;
     private int guests, facebooks, orderCount;
 
@@ -87,6 +90,11 @@ public class GameServer implements Closeable {
         catalog.computeIfAbsent(group, g -> new ArrayList<>()).add(new String[] {packageId, image});
     }
 
+    /** Closes the connection of each later request on the path unanswered, as a lost server would. */
+    public synchronized void drop(String path) {
+        dropped.add(path);
+    }
+
     /** Params of every request received on the path (e.g. "api/mobile/install"), in order. */
     public synchronized List<Map<String, String>> received(String path) {
         return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
@@ -108,6 +116,10 @@ public class GameServer implements Closeable {
                     kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         received.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
+        if (dropped.contains(path)) {
+            exchange.close();
+            return;
+        }
         JsonObject reply = answer(path, p);
         byte[] out = reply == null ? "Not found".getBytes(StandardCharsets.UTF_8)
                 : GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);

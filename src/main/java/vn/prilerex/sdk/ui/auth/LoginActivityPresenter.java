@@ -2,7 +2,7 @@
  * Validates an access token by fetching user info and reports the outcome to LoginActivityView.
  * The request runs on the io scheduler, with a loading state shown around it. On the main thread,
  * ServiceUtils.isSuccess picks the true or false branch of onTokenValidateResult, and the token
- * and the full response are passed along either way. Transport errors are only printed.
+ * and the full response are passed along either way. Transport errors are shown to the user.
  */
 package vn.prilerex.sdk.ui.auth;
 
@@ -76,10 +76,15 @@ public class LoginActivityPresenter extends BasePresenter<LoginActivityView> {
                     }
                 }, new Action1<Throwable>() {
                     @Override
-                    public void call(Throwable throwable) {
-                        // No view callback runs on error, so the activity keeps its current
-                        // screen; only the loading indicator is cleared, by doAfterTerminate.
+                    public void call(final Throwable throwable) {
+                        // The activity keeps its current screen and shows the error.
                         throwable.printStackTrace();
+                        sendToView(new ViewAction<LoginActivityView>() {
+                            @Override
+                            public void call(LoginActivityView view) {
+                                view.showError(throwable.getMessage());
+                            }
+                        });
                     }
                 });
     }

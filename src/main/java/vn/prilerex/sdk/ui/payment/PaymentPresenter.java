@@ -295,7 +295,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                         sendToView(new ViewAction<PaymentView>() {
                             @Override
                             public void call(final PaymentView view) {
-                                throwable.printStackTrace();
+                                view.showError(throwable.getMessage());
                             }
                         });
                     }
@@ -307,8 +307,8 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
      * Reports a completed store purchase to the server. The purchase data is rebuilt as a Receipt,
      * serialized to JSON with Gson, Base64-encoded and sent as receipt, together with the order id
      * obtained from getOrderId. On success the view gets processPaymentSuccess. Otherwise it gets
-     * showError with the server message and then processPaymentFailed, both with the original
-     * transactionDetails.
+     * showError with the server's or the error's message and then processPaymentFailed, both with
+     * the original transactionDetails.
      */
     public void processPaymentInApp(final TransactionDetails transactionDetails, String orderId) {
         PurchaseData purchaseData = transactionDetails.purchaseInfo.purchaseData;
@@ -379,8 +379,15 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                     }
                 }, new Action1<Throwable>() {
                     @Override
-                    public void call(Throwable throwable) {
+                    public void call(final Throwable throwable) {
                         throwable.printStackTrace();
+                        sendToView(new ViewAction<PaymentView>() {
+                            @Override
+                            public void call(PaymentView view) {
+                                view.showError(throwable.getMessage());
+                                view.processPaymentFailed(transactionDetails);
+                            }
+                        });
                     }
                 });
     }

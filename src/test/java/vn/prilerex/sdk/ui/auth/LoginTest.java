@@ -184,6 +184,15 @@ public class LoginTest {
     }
 
     @Test
+    public void lostServerShowsTheErrorAndKeepsTheSavedToken() {
+        SgameSDK.getInstance().getPref().saveString("access_token", "saved");
+        host.server.drop("api/auth/me");
+        host.openLogin();
+        idleUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("saved", savedToken());
+    }
+
+    @Test
     public void noticeActionsRetrySignOutOrOpenTheDetails() throws Exception {
         signInAsLinh();
         host.server.setNotice("linh", "Account under review", "https://example.com/review");

@@ -186,6 +186,31 @@ public class PaymentTest {
         assertFalse(payment.isFinishing());
     }
 
+    /** A paid purchase while the server is lost at the path: its error shows, the screen stays. */
+    private PaymentActivity paidWhileLost(String path) throws Exception {
+        host.server.drop(path);
+        PaymentActivity payment = openPayment();
+        Intent buy = buy(payment, page(payment, 0).getChildAt(0));
+        payment.onActivityResult(32459, Activity.RESULT_OK, paid(buy, "token-1"));
+        idleUntil(() -> ShadowToast.shownToastCount() == 1);
+        GameHost.settle();
+        assertFalse(payment.isFinishing());
+        return payment;
+    }
+
+    @Test
+    public void lostServerAtTheOrderShowsTheErrorAndConsumesNothing() throws Exception {
+        paidWhileLost("api/mobile/createpay");
+        assertTrue(host.server.received("api/mobile/payiap").isEmpty());
+        assertTrue(store.consumed().isEmpty());
+    }
+
+    @Test
+    public void lostServerAtTheReceiptShowsTheErrorAndConsumes() throws Exception {
+        paidWhileLost("api/mobile/payiap");
+        assertEquals("token-1", store.consumed().get(0));
+    }
+
     @Test
     public void refusedAppInfoShowsRetryWhichStartsOver() {
         host.server.setPaymentPublicKey(null);
