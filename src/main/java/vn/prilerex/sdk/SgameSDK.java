@@ -188,6 +188,7 @@ public class SgameSDK {
 			Timber.e("leftMargin=" + lp.leftMargin);
 			Timber.e("topMargin=" + lp.topMargin);
 			staticFloatingButton.setVisibility(View.GONE);
+			((ViewGroup) staticFloatingButton.getParent()).removeView(staticFloatingButton);
 			staticFloatingButton = null;
 		}
 	}

@@ -31,8 +31,12 @@ public class PreferenceUtils {
 		return getString(key, "");
 	}
 
+	/**
+	 * Signs the player out: all goes but the device's own device_id and log_install.
+	 */
 	public void clear() {
-		mPrefs.edit().clear().apply();
+		mPrefs.edit().clear().putString("device_id", getString("device_id", null))
+				.putString("log_install", getString("log_install", null)).apply();
 	}
 
 }

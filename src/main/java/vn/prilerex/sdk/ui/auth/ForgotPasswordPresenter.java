@@ -2,7 +2,7 @@
  * Sends a forgot-password request and relays its progress and reply to the view. The default
  * service parameters are extended with the username and email. The call runs on the io scheduler
  * and its result is handled on the main thread, where the server message is shown through
- * showError. Failures are only printed to the stack trace.
+ * showError. A failed request shows its error message the same way.
  */
 package vn.prilerex.sdk.ui.auth;
 
@@ -74,10 +74,14 @@ public class ForgotPasswordPresenter extends BasePresenter<ForgotPasswordView> {
                     }
                 }, new Action1<Throwable>() {
                     @Override
-                    public void call(Throwable throwable) {
-                        // Errors are not forwarded to the view; only the loading indicator is
-                        // cleared, by doAfterTerminate.
+                    public void call(final Throwable throwable) {
                         throwable.printStackTrace();
+                        sendToView(new ViewAction<ForgotPasswordView>() {
+                            @Override
+                            public void call(ForgotPasswordView view) {
+                                view.showError(throwable.getMessage());
+                            }
+                        });
                     }
                 });
     }

@@ -3,8 +3,8 @@
  * exchanging a Facebook token, and hands it to LoginView. Every request starts from
  * getDefaultParams, runs on the io scheduler and delivers its result on the main thread. There,
  * ServiceUtils.isSuccess chooses between onLoginSuccess and showError with the server message.
- * Only the Facebook path shows no loading state and only prints transport errors; the others
- * report them to the user.
+ * Only the Facebook path shows no loading state; every path reports transport errors to the
+ * user.
  */
 package vn.prilerex.sdk.ui.auth;
 
@@ -151,10 +151,14 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                                }
                            }, new Action1<Throwable>() {
                                @Override
-                               public void call(Throwable throwable) {
-                                   // The error only goes to the stack trace; the view is not
-                                   // notified.
+                               public void call(final Throwable throwable) {
                                    throwable.printStackTrace();
+                                   sendToView(new ViewAction<LoginView>() {
+                                       @Override
+                                       public void call(LoginView view) {
+                                           view.showError(throwable.getMessage());
+                                       }
+                                   });
                                }
                            }
                 );
