@@ -73,7 +73,7 @@ public class DashboardWebFragment extends BaseFragment<DashboardWebPresenter, Da
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void initUI() {
-        WebView webView = (WebView) rootView.findViewById(R.id.web_view);
+        WebView webView = rootView.findViewById(R.id.web_view);
 
         webView.getSettings().setJavaScriptEnabled(true);
         // Exposes JavaScriptInterface to page scripts under the global name JSInterface; page

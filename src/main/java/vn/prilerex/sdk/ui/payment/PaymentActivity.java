@@ -63,7 +63,7 @@ public class PaymentActivity extends BaseActivity<PaymentPresenter, PaymentView>
     }
 
     private void initUI() {
-        RecyclerView rvProduct = (RecyclerView) findViewById(R.id.rv_product);
+        RecyclerView rvProduct = findViewById(R.id.rv_product);
         rvProduct.setLayoutManager(new LinearLayoutManager(this));
 
         // The single-list adapter routes taps straight to buyProduct.
@@ -203,17 +203,17 @@ public class PaymentActivity extends BaseActivity<PaymentPresenter, PaymentView>
     }
 
     private void displayProducts(List<Product> products) {
-        RecyclerView rvProduct = (RecyclerView) findViewById(R.id.rv_product);
+        RecyclerView rvProduct = findViewById(R.id.rv_product);
         ((ProductAdapter)rvProduct.getAdapter()).setProductList(products);
     }
 
     private void displayProductGroups(List<ProductGroup> productGroups) {
-        ViewPager vpProductGroup = (ViewPager) findViewById(R.id.vp_product_group);
+        ViewPager vpProductGroup = findViewById(R.id.vp_product_group);
         // Pages are built from the groups after their SkuDetails have been filled in; each page's
         // fragment receives its packages as JSON arguments.
         vpProductGroup.setAdapter(new ProductPagerAdapter(getFragmentManager(), productGroups));
 
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         // Tabs appear only for two or more groups; a single group is shown without a tab strip.
         if (productGroups.size() > 1) {
             tabLayout.setupWithViewPager(vpProductGroup);
@@ -374,7 +374,7 @@ public class PaymentActivity extends BaseActivity<PaymentPresenter, PaymentView>
         List<PaymentFragment> fragments;
         List<ProductGroup> productGroups;
 
-        public ProductPagerAdapter(android.app.FragmentManager fm, List<ProductGroup> productGroups) {
+        public ProductPagerAdapter(FragmentManager fm, List<ProductGroup> productGroups) {
             super(fm);
             this.productGroups = productGroups;
             fragments = new ArrayList<>();

@@ -59,7 +59,7 @@ public class PaymentFragment extends BaseFragmentImpl {
     }
 
     private void initUI() {
-        RecyclerView rvProduct = (RecyclerView) rootView.findViewById(R.id.rv_product);
+        RecyclerView rvProduct = rootView.findViewById(R.id.rv_product);
         rvProduct.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // If the arguments are missing or the JSON fails to parse, the exception is only printed

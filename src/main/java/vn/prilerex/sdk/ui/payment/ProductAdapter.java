@@ -49,7 +49,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        View itemView = ((PaymentViewHolder) holder).itemView;
+        View itemView = holder.itemView;
         Product product = products.get(position);
         // Title, description and price all come from the store SkuDetails; only the image comes
         // from the Product itself.
