@@ -39,7 +39,6 @@ import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
 
-import vn.prilerex.sdk.R;
 import vn.prilerex.sdk.data.local.PreferenceUtils;
 import vn.prilerex.sdk.data.model.BaseResponse;
 import vn.prilerex.sdk.data.remote.ServiceUtils;
@@ -217,12 +216,10 @@ public class SgameSDK {
 		}
 	}
 	private static void printKeyHash(Context context) {
-		PackageInfo info;
 		try {
-			info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA");
+				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
 				String keyhash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				Log.e("KeyHash", keyhash);

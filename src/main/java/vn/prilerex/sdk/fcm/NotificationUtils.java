@@ -23,7 +23,7 @@ public class NotificationUtils {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Create channel for Android 8.0 and above
         String CHANNEL_ID = "channel_id_1618play";
-        if (Build.VERSION.SDK_INT >= 26) {//Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_NAME = "1618PLAY";
             int importance = NotificationManager.IMPORTANCE_HIGH;//Set the importance level
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);

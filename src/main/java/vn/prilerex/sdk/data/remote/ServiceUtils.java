@@ -54,9 +54,7 @@ public class ServiceUtils {
 			.build();
 
 		// create service with given service class
-		T service = retrofit.create(serviceClass);
-
-		return service;
+		return retrofit.create(serviceClass);
 	}
 
 	public static Map<String, String> getDefaultParams() {

@@ -48,8 +48,7 @@ public class DashboardWebFragment extends BaseFragment<DashboardWebPresenter, Da
      * it.
      */
     public static DashboardWebView getInstance() {
-        DashboardWebFragment fragment = new DashboardWebFragment();
-        return fragment;
+        return new DashboardWebFragment();
     }
 
     @Override
