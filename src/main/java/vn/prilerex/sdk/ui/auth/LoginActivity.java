@@ -88,8 +88,8 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
     }
 
     @Override
-    public void onTokenValidateResult(boolean isValidate, final String accessToken, final UserInfo userInfo) {
-        if (isValidate) {
+    public void onTokenValidateResult(boolean isValid, final String accessToken, final UserInfo userInfo) {
+        if (isValid) {
             onLoginSuccess(accessToken, userInfo);
         } else {
             // Status "notice" opens a dialog whose action id decides the next step: 1 retries

@@ -8,5 +8,5 @@ import vn.prilerex.sdk.data.model.UserInfo;
 import vn.prilerex.sdk.ui.base.BaseView;
 
 public interface LoginActivityView extends BaseView {
-    void onTokenValidateResult(boolean isValidate, String accessToken, UserInfo userInfo);
+    void onTokenValidateResult(boolean isValid, String accessToken, UserInfo userInfo);
 }

@@ -255,10 +255,10 @@ public class PaymentActivity extends BaseActivity<PaymentPresenter, PaymentView>
     }
 
     @Override
-    public void onProductPurchased(@NonNull String s, @Nullable TransactionDetails transactionDetails) {
+    public void onProductPurchased(@NonNull String productId, @Nullable TransactionDetails transactionDetails) {
         Timber.e("onProductPurchased()");
 
-        Timber.e("onProductPurchased() productId=" + s);
+        Timber.e("onProductPurchased() productId=" + productId);
         Timber.e("onProductPurchased() TransactionDetails=" + transactionDetails.toString());
         // The presenter first obtains an order id; doneGetOrderId then passes both values on to
         // processPaymentInApp.
@@ -271,7 +271,7 @@ public class PaymentActivity extends BaseActivity<PaymentPresenter, PaymentView>
     }
 
     @Override
-    public void onBillingError(int i, @Nullable Throwable throwable) {
+    public void onBillingError(int errorCode, @Nullable Throwable throwable) {
         Timber.e("onBillingError()");
     }
 
